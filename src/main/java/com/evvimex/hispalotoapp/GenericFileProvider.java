@@ -1,0 +1,6 @@
+package com.evvimex.hispalotoapp;
+
+import androidx.core.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider {
+}
