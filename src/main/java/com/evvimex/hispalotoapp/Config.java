@@ -9,11 +9,11 @@ public class Config {
     static String urlCart = "https://www.lotteryshop.example/compra/";
     static String urlBets = "https://www.lotteryshop.example/apuestas/";
     static String urlSettings = "https://www.lotteryshop.example/config/";
-    static final String notifEndpoint = "https://www.lotteryshop.example/data/?action=registerMobileDevice&deviceType=1&deviceId=";
-    static final String oauthTokenEndpoint = "https://www.lotteryshop.example/data/?action=accessAuthToken";
+    static String notifEndpoint = "https://www.lotteryshop.example/data/?action=registerMobileDevice&deviceType=1&deviceId=";
+    static String oauthTokenEndpoint = "https://www.lotteryshop.example/data/?action=accessAuthToken";
     static final String urlLogout = "https://www.lotteryshop.example/logout/";
-    static final String updateJsonService = "https://www.lotteryshop.example/data/?action=appJsonService";
-    static final String registerDeviceEndpoint = "https://www.lotteryshop.example/data/?action=registerMobileDevice";
+    static String updateJsonService = "https://www.lotteryshop.example/data/?action=appJsonService";
+    static String registerDeviceEndpoint = "https://www.lotteryshop.example/data/?action=registerMobileDevice";
     static final String keystore_biometrics_alias = "biometrics";
     public static int biometricStatus = -1;
     static final String mainUrl = "https://www.lotteryshop.example";

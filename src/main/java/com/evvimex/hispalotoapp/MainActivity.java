@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
         } else if (extras != null && url != null) {
             wv = new myWebview(this, mainWebView, url.toString());
         } else {
-            wv = new myWebview(this, mainWebView, "https://www.app-host.example");
+            wv = new myWebview(this, mainWebView, Config.mainUrl);
         }
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -208,12 +208,12 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
         final Bundle extras = getIntent().getExtras();
         final Uri url = getIntent().getData();
 
-        if (extras != null && extras.getString("redirect") != null && mainWebView.getUrl().equals(extras.getString("redirect"))){
+        if (extras != null && extras.getString("redirect") != null && !mainWebView.getUrl().equals(extras.getString("redirect"))){
             wv.goTo(extras.getString("redirect"));
         } else if (extras != null && url != null) {
             wv.goTo(url.toString());
         } else if (mainWebView.getUrl().equals("file:///android_asset/no_internet.html")){
-            wv.goTo("https://www.app-host.example");
+            wv.goTo(Config.mainUrl);
         }
     }
 
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        wv.goTo("https://www.app-host.example/logout/");
+                        wv.goTo(Config.urlLogout);
                         dLayout.closeDrawers();
                     }
                 }
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
                             if (Build.VERSION.SDK_INT >= 23) {
                                 try {
                                     String encrypted = myBiometrics.generate(phoneId);
-                                    HttpURLConnection conn = (HttpURLConnection) new URL("https://www.app-host.example/data/?action=registerMobileDevice").openConnection();
+                                    HttpURLConnection conn = (HttpURLConnection) new URL(Config.registerDeviceEndpoint).openConnection();
                                     conn.setRequestMethod("POST");
                                     conn.setDoOutput(true);
                                     conn.connect();
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
             URL cupdateData;
 
             try {
-                cupdateData = new URL("https://www.app-host.example/data/?action=appJsonService");
+                cupdateData = new URL(Config.updateJsonService);
 
                 HttpURLConnection conn = (HttpURLConnection) cupdateData.openConnection();
                 conn.setRequestMethod("POST");
@@ -809,7 +809,7 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
 
                     String user = MainActivity.pref.getString("user", null);
 
-                    veri = new URL("https://www.app-host.example/data/?action=accessAuthToken");
+                    veri = new URL(Config.oauthTokenEndpoint);
 
                     HttpURLConnection conn = (HttpURLConnection) veri.openConnection();
                     conn.setRequestMethod("POST");

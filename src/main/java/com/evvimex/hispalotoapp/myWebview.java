@@ -57,6 +57,7 @@ public class myWebview extends AppCompatActivity {
         mContext = context;
         myContext = context;
         mainUrl = urlToLoad;
+        mContainer = (ConstraintLayout) webView.getParent().getParent();
         WebSettings webSettings = wv.getSettings();
         webSettings.setJavaScriptEnabled(true);
         CookieManager cookieManager = CookieManager.getInstance();
@@ -91,7 +92,7 @@ public class myWebview extends AppCompatActivity {
 
     public void goToMain(){
         MainActivity.splashScreen.setVisibility(View.VISIBLE);
-        wv.loadUrl("https://www.lottery-app.example", extraHeaders);
+        wv.loadUrl(Config.mainUrl, extraHeaders);
     }
 
     public void goTo(String url){
@@ -169,13 +170,13 @@ public class myWebview extends AppCompatActivity {
     private class myCustomChromeClient extends WebChromeClient{
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            if (mWebviewPop!=null){
-                mWebviewPop = new WebView(myWebview.this);
+            if (mWebviewPop==null){
+                mWebviewPop = new WebView(mContext);
                 mWebviewPop.setVerticalScrollBarEnabled(false);
                 mWebviewPop.setHorizontalScrollBarEnabled(false);
                 mWebviewPop.setWebViewClient(new myCustomWebViewClient());
                 mWebviewPop.getSettings().setJavaScriptEnabled(true);
-                mWebviewPop.addJavascriptInterface(new JavaScriptInterface(myWebview.this), "Android");
+                mWebviewPop.addJavascriptInterface(new JavaScriptInterface(mContext), "Android");
                 mWebviewPop.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 mContainer.addView(mWebviewPop);
             }
@@ -316,7 +317,7 @@ public class myWebview extends AppCompatActivity {
             String[] userData = userid_token.split(",");
 
             if (regId != null) {
-                URL url = new URL("https://www.lottery-app.example/data/?action=registerMobileDevice&deviceType=1&deviceId="+regId+"&userId="+userData[0]+"&oauth_token="+userData[1]);
+                URL url = new URL(Config.notifEndpoint+regId+"&userId="+userData[0]+"&oauth_token="+userData[1]);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 int responseCode = urlConnection.getResponseCode();
