@@ -116,11 +116,11 @@ public class MainActivityTest extends AppTestBase {
         settle(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 
-        int[][] buttons = {{R.id.cartBt}, {R.id.betsBt}, {R.id.logoutBt}, {R.id.settingsBt}, {R.id.avatarContainer}, {R.id.loginBt}, {R.id.goToMainBt}};
+        int[] buttons = {R.id.cartBt, R.id.betsBt, R.id.logoutBt, R.id.settingsBt, R.id.avatarContainer, R.id.loginBt, R.id.goToMainBt};
         String[] pages = {Config.urlCart, Config.urlBets, Config.urlLogout, Config.urlSettings, Config.urlLogin, Config.urlLogin, Config.mainUrl};
         for (int i = 0; i < pages.length; i++) {
             webView.loadUrl("about:blank");
-            activity.findViewById(buttons[i][0]).performClick();
+            activity.findViewById(buttons[i]).performClick();
             assertEquals(pages[i], lastUrl());
         }
 

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.webkit.SslErrorHandler;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -26,6 +25,7 @@ import android.webkit.WebViewClient;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,7 +44,7 @@ public class WebviewTest extends AppTestBase {
 
     @Test
     public void linksPushedInOpenAtStartAndOnNewIntent() {
-        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class,
+        controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("redirect", SHOP_PAGE)).create();
         activity = controller.get();
         webView = activity.findViewById(R.id.webview);
@@ -71,7 +71,7 @@ public class WebviewTest extends AppTestBase {
     }
 
     @Test
-    public void shopLinksStayInsideOthersGoOutside() {
+    public void shopLinksStayInsideOthersGoOutside() throws Exception {
         start(new Intent());
         WebViewClient client = shadowOf(webView).getWebViewClient();
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
@@ -102,6 +102,7 @@ public class WebviewTest extends AppTestBase {
         assertEquals(SHOP_PAGE, lastUrl());
         client.onReceivedError(webView, request(SHOP_PAGE), null);
         assertEquals("file:///android_asset/no_internet.html", lastUrl());
+        activity.getAssets().open("no_internet.html").close();
 
         chrome.onProgressChanged(webView, 40);
         assertEquals(View.VISIBLE, splash());
