@@ -27,7 +27,7 @@ public class PushTest extends AppTestBase {
         bridge.justLoggedIn("42,tok");
         assertTrue(requests.contains("/notif?deviceId=push-token-1&userId=42&oauth_token=tok "));
 
-        service.onMessageReceived(new RemoteMessage.Builder("shop@fcm.googleapis.com").addData("message", "Draw results are out").build());
+        service.onMessageReceived(new RemoteMessage.Builder("/topics/global").addData("message", "Draw results are out").build());
         idle();
         assertEquals("Draw results are out", ShadowToast.getTextOfLatestToast());
     }
