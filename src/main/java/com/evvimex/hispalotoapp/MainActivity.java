@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
                                     w.write("deviceType=0&deviceId=" + phoneId + "&userId=" + data_split[0] + "&oauth_token=" + data_split[1]);
                                     w.close();
 
-                                    conn.getResponseCode();
+                                    if (conn.getResponseCode() >= 400) break;
 
                                     Config.biometricStatus = 1;
                                     pref_editor.putInt("biometricStatus", 1);
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
 
                 HttpURLConnection conn = (HttpURLConnection) veri.openConnection();
                 conn.setRequestMethod("GET");
-                conn.setDoOutput(true);
+                conn.setDoInput(true);
                 conn.connect();
 
                 File path = MainActivity.mContext.getCacheDir();
@@ -752,10 +752,21 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
 
                 MainActivity.mContext.startActivity(intent);
                 MainActivity.this.finish();
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                e.printStackTrace();
+                return "Failed";
             }
 
             return "Executed";
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            if (s.equals("Failed")) {
+                splashScreen.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), R.string.update_failed,
+                        Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -781,7 +792,10 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
                             Toast.LENGTH_LONG).show();
                     setBiometricStatus(0);
                 }
-            } catch (JSONException ignored) {
+            } catch (JSONException e) {
+                splashScreen.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), R.string.biometrics_failed,
+                        Toast.LENGTH_LONG).show();
             }
         }
 
@@ -837,8 +851,7 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
 
                     return resultData.toString();
                 } else {
-                    Toast.makeText(getApplicationContext(), R.string.biometrics_failed,
-                            Toast.LENGTH_LONG).show();
+                    // The failure is shown on the main thread, by onPostExecute
                     setBiometricStatus(0);
                 }
             } catch (IOException | NoSuchAlgorithmException | NoSuchPaddingException | CertificateException | KeyStoreException | InvalidKeyException | InvalidAlgorithmParameterException | UnrecoverableKeyException | BadPaddingException | IllegalBlockSizeException e) {

@@ -73,6 +73,7 @@ public class myListAdapter extends RecyclerView.Adapter<myListAdapter.ViewHolder
                     if (item.isNull("badge") || item.getString("badge").isEmpty()) {
                         this.badge.setVisibility(4);
                     } else {
+                        this.badge.setVisibility(View.VISIBLE);
                         this.badge.setText(item.getString("badge"));
                         if (!item.isNull("badgeValue")) {
                             this.text.setText(item.getString("badgeValue"));

@@ -83,7 +83,7 @@ public class myWebview extends AppCompatActivity {
         wv.addJavascriptInterface(new JavaScriptInterface(this), "Android");
 
         extraHeaders = new HashMap<String, String>();
-        extraHeaders.put("APP",webSettings.getUserAgentString() + " - ExampleAPP/"+ Config.versionName +"/Android/"+ Config.versionCode +"/" + Build.MODEL + "/live");
+        extraHeaders.put("APP",webSettings.getUserAgentString());
 
         wv.setWebViewClient(new myCustomWebViewClient());
         wv.setWebChromeClient(new myCustomChromeClient());
@@ -129,7 +129,11 @@ public class myWebview extends AppCompatActivity {
             } else {
                 // Open in external app or browser
                 Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                mContext.startActivity(viewIntent);
+                try {
+                    mContext.startActivity(viewIntent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
 
             return true;
@@ -161,7 +165,7 @@ public class myWebview extends AppCompatActivity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             String domain =  request.getUrl().getHost();
-            if (Arrays.asList(Config.domains).contains(domain)){
+            if (request.isForMainFrame() && Arrays.asList(Config.domains).contains(domain)){
                 wv.loadUrl("file:///android_asset/no_internet.html");
             }
         }
@@ -321,6 +325,7 @@ public class myWebview extends AppCompatActivity {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 int responseCode = urlConnection.getResponseCode();
+                urlConnection.disconnect();
             }
 
             if (MainActivity.getBiometricStatus() == 0) {

@@ -77,6 +77,7 @@ public class subMenuTableAdapter extends RecyclerView.Adapter<subMenuTableAdapte
                 }
                 txtIcon.setText(obj.getJSONObject(position).getString("icon"));
             } catch (JSONException e) {
+                txtIcon.setText("");
             }
         }
         

@@ -17,6 +17,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,6 +80,20 @@ public class MainActivityTest extends AppTestBase {
 
         activity.findViewById(R.id.cartBt).performClick();
         assertEquals("https://www.lotteryshop.example/cart2/", lastUrl());
+    }
+
+    @Test
+    public void recycledRowShowsItsOwnBadge() throws Exception {
+        start(new Intent());
+        myListAdapter adapter = new myListAdapter(R.layout.list_item, new JSONArray(
+                "[{\"text\":\"Alerts\",\"badge\":\"\",\"icon\":\"a\",\"iconFont\":\"cg_games\"},"
+                + "{\"text\":\"Alerts\",\"badge\":\"5\",\"icon\":\"a\",\"iconFont\":\"cg_games\"}]"), null);
+        myListAdapter.ViewHolder holder = adapter.onCreateViewHolder(MainActivity.mRecyclerViewMenu, 0);
+
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.badge.getVisibility());
+        assertEquals("5", holder.badge.getText().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evvimex.hispalotoapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricManager;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,6 +45,7 @@ public class ServerJobsTest extends AppTestBase {
 
     @Test
     public void enrolmentRegistersDeviceAndKeepsTokenEncrypted() throws Exception {
+        answer("/register", "");
         start(new Intent());
         requests.clear();
 
@@ -113,6 +117,32 @@ public class ServerJobsTest extends AppTestBase {
     }
 
     @Test
+    public void biometricLoginFailuresHideSplashAndTell() throws Exception {
+        enrol();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.splashDiv).getVisibility());
+        assertEquals(activity.getString(R.string.biometrics_failed), ShadowToast.getTextOfLatestToast());
+
+        enrol();
+        pref.edit().remove("biometricHash").commit();
+        ShadowToast.reset();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread background = new Thread(task);
+            background.start();
+            try {
+                background.join();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+        assertEquals(activity.getString(R.string.biometrics_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, pref.getInt("biometricStatus", -1));
+    }
+
+    @Test
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
         answer("/update", "{\"latestVersionCode\":20,\"url\":\"" + base + "/app.apk\"}");
         answer("/app.apk", "APK-BYTES");
@@ -125,6 +155,18 @@ public class ServerJobsTest extends AppTestBase {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("content://com.evvimex.hispalotoapp.fileprovider/cache/update.apk", install.getDataString());
+    }
+
+    @Test
+    public void failedDownloadGivesPageBack() {
+        answer("/update", "{\"latestVersionCode\":20,\"url\":\"" + base + "/missing.apk\"}");
+        start(new Intent());
+
+        click(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.splashDiv).getVisibility());
+        assertEquals(activity.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -87,6 +87,9 @@ public class WebviewTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://elsewhere.example/page", outside.getDataString());
 
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nohandler:page"));
+
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.lotteryshop.example/app.apk"));
 
         final int[] cancelled = {0};
