@@ -59,19 +59,18 @@ public class myListAdapter extends RecyclerView.Adapter<myListAdapter.ViewHolder
         public ViewHolder(View view) {
             super(view);
             this.view = view;
-            this.name = (TextView) view.findViewById(R.id.title);
-            this.icon = (TextView) view.findViewById(R.id.icon);
-            this.text = (TextView) view.findViewById(R.id.text);
-            this.badge = (TextView) view.findViewById(R.id.badge);
+            this.name = view.findViewById(R.id.title);
+            this.icon = view.findViewById(R.id.icon);
+            this.text = view.findViewById(R.id.text);
+            this.badge = view.findViewById(R.id.badge);
         }
 
         public void bind(final JSONObject item, final OnItemClickListener listener) throws JSONException {
             this.name.setText(item.getString("text"));
             if (item.has("badge")) {
-                TextView textView = this.badge;
-                if (textView != null) {
+                if (this.badge != null) {
                     if (item.isNull("badge") || item.getString("badge").isEmpty()) {
-                        this.badge.setVisibility(4);
+                        this.badge.setVisibility(View.INVISIBLE);
                     } else {
                         this.badge.setVisibility(View.VISIBLE);
                         this.badge.setText(item.getString("badge"));
@@ -81,29 +80,15 @@ public class myListAdapter extends RecyclerView.Adapter<myListAdapter.ViewHolder
                     }
                 }
             }
-            if (Build.VERSION.SDK_INT >= 23) {
-                char c = 65535;
-                String string = item.getString("iconFont");
-                string.hashCode();
-                switch (string) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                switch (item.getString("iconFont")) {
                     case "cg_games":
-                        c = 0;
-                        break;
-                    case "common-iconset":
-                        c = 1;
-                        break;
-                    case "icomoon-slim":
-                        c = 2;
-                        break;
-                }
-                switch (c) {
-                    case 0:
                         this.icon.setTextAppearance(R.style.cg_font);
                         break;
-                    case 1:
+                    case "common-iconset":
                         this.icon.setTextAppearance(R.style.commonicon_font);
                         break;
-                    case 2:
+                    case "icomoon-slim":
                         this.icon.setTextAppearance(R.style.icomoonslim_font);
                         break;
                 }
@@ -122,7 +107,7 @@ public class myListAdapter extends RecyclerView.Adapter<myListAdapter.ViewHolder
             }
             // Items with submenus toggle their nested list instead of notifying the listener
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.view.findViewById(R.id.subMenuVC).getContext());
-            RecyclerView recyclerView = (RecyclerView) this.view.findViewById(R.id.subMenuVC);
+            RecyclerView recyclerView = this.view.findViewById(R.id.subMenuVC);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(new subMenuTableAdapter(item.getJSONArray("submenus")));
             recyclerView.setRecycledViewPool(this.viewPool);
@@ -137,7 +122,7 @@ public class myListAdapter extends RecyclerView.Adapter<myListAdapter.ViewHolder
 
     public static void hideSubmenuAt(int position, View view) {
         View submenu = view.findViewById(R.id.submenu_expandable);
-        if (submenu.getVisibility() == 0) {
+        if (submenu.getVisibility() == View.VISIBLE) {
             submenu.setVisibility(View.GONE);
         } else {
             submenu.setVisibility(View.VISIBLE);
