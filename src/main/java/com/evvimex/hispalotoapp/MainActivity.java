@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
 
         bindUI();
 
-        pref = getApplicationContext().getSharedPreferences("ah_firebase", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences(Config.SHARED_PREF, MODE_PRIVATE);
 
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         NavigationView navigationView = findViewById(R.id.nav_view);
@@ -158,9 +158,9 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
             @Override
             public void onReceive(Context context, Intent intent) {
                 // checking for type intent filter
-                if (Objects.equals(intent.getAction(), "registrationComplete")) {
-                    FirebaseMessaging.getInstance().subscribeToTopic("global");
-                } else if (Objects.equals(intent.getAction(), "pushNotification")) {
+                if (Objects.equals(intent.getAction(), Config.REGISTRATION_COMPLETE)) {
+                    FirebaseMessaging.getInstance().subscribeToTopic(Config.TOPIC_GLOBAL);
+                } else if (Objects.equals(intent.getAction(), Config.PUSH_NOTIFICATION)) {
                     // new push notification is received
                     String message = intent.getStringExtra("message");
 
@@ -198,12 +198,12 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
 
         // register registration complete receiver
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("registrationComplete"));
+                new IntentFilter(Config.REGISTRATION_COMPLETE));
 
         // register new push message receiver
         // by doing this, the activity will be notified each time a new message arrives
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("pushNotification"));
+                new IntentFilter(Config.PUSH_NOTIFICATION));
 
         final Bundle extras = getIntent().getExtras();
         final Uri url = getIntent().getData();
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
 
     public static int getBiometricStatus() {
         if (Config.biometricStatus == -1) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 setBiometricStatus(3);
             } else {
                 Config.biometricStatus = pref.getInt("biometricStatus", -1);
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
 
                             String phoneId = tmp_random.substring(0, 64);
 
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 try {
                                     String encrypted = myBiometrics.generate(phoneId);
                                     HttpURLConnection conn = (HttpURLConnection) new URL(Config.registerDeviceEndpoint).openConnection();
@@ -817,7 +817,7 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
                 if (stored_token != null) {
                     String token = null;
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         token = myBiometrics.decrypt(stored_token);
                     }
 

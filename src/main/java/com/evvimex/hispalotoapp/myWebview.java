@@ -76,7 +76,7 @@ public class myWebview extends AppCompatActivity {
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 29 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             webSettings.setForceDark(WebSettings.FORCE_DARK_OFF);
         }
 
@@ -128,7 +128,7 @@ public class myWebview extends AppCompatActivity {
                 return true;
             } else {
                 // Open in external app or browser
-                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 try {
                     mContext.startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
@@ -219,7 +219,7 @@ public class myWebview extends AppCompatActivity {
 
             Intent intent = fileChooserParams.createIntent();
             try{
-                ((Activity)mContext).startActivityForResult(intent, 100);
+                ((Activity)mContext).startActivityForResult(intent, MainActivity.REQUEST_SELECT_FILE);
             }catch(ActivityNotFoundException e){
                 MainActivity.uploadMessage = null;
                 Toast.makeText(mContext, "Cannot open file chooser", Toast.LENGTH_LONG).show();
