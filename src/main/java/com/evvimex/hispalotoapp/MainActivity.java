@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 try {
-                                    String encrypted = myBiometrics.generate(phoneId);
+                                    String encrypted = myBiometrics.encrypt(phoneId);
                                     HttpURLConnection conn = (HttpURLConnection) new URL(Config.registerDeviceEndpoint).openConnection();
                                     conn.setRequestMethod("POST");
                                     conn.setDoOutput(true);

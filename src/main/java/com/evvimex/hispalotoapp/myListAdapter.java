@@ -114,13 +114,13 @@ public class myListAdapter extends RecyclerView.Adapter<myListAdapter.ViewHolder
             this.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    myListAdapter.hideSubmenuAt(ViewHolder.this.getAdapterPosition(), view);
+                    myListAdapter.toggleSubmenuAt(ViewHolder.this.getAdapterPosition(), view);
                 }
             });
         }
     }
 
-    public static void hideSubmenuAt(int position, View view) {
+    public static void toggleSubmenuAt(int position, View view) {
         View submenu = view.findViewById(R.id.submenu_expandable);
         if (submenu.getVisibility() == View.VISIBLE) {
             submenu.setVisibility(View.GONE);

@@ -83,7 +83,7 @@ public class ServerJobsTest extends AppTestBase {
     private void enrol() throws Exception {
         Config.biometricStatus = -1;
         pref.edit().putInt("biometricStatus", 1).putString("user", "42")
-                .putString("biometricHash", new myBiometrics().generate("device-1")).commit();
+                .putString("biometricHash", new myBiometrics().encrypt("device-1")).commit();
         start(new Intent());
         activity.findViewById(R.id.loginBt).performClick();
         idle();
