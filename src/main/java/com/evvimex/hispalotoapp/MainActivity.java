@@ -671,12 +671,12 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
 
         @Override
         protected String doInBackground(String... strings) {
-            URL cupdateData;
+            URL updateUrl;
 
             try {
-                cupdateData = new URL(Config.updateJsonService);
+                updateUrl = new URL(Config.updateJsonService);
 
-                HttpURLConnection conn = (HttpURLConnection) cupdateData.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) updateUrl.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.connect();
@@ -707,11 +707,11 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
 
         @Override
         protected String doInBackground(String... strings) {
-            URL veri;
+            URL apkUrl;
             try {
-                veri = new URL(strings[0]);
+                apkUrl = new URL(strings[0]);
 
-                HttpURLConnection conn = (HttpURLConnection) veri.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) apkUrl.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
                 conn.connect();
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
         protected String doInBackground(String... strings) {
             String data = "Executed";
 
-            URL veri;
+            URL tokenUrl;
 
             try {
                 myBiometrics myBiometrics = new myBiometrics();
@@ -823,9 +823,9 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
 
                     String user = MainActivity.pref.getString("user", null);
 
-                    veri = new URL(Config.oauthTokenEndpoint);
+                    tokenUrl = new URL(Config.oauthTokenEndpoint);
 
-                    HttpURLConnection conn = (HttpURLConnection) veri.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) tokenUrl.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
