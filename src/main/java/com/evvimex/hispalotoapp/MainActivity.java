@@ -112,7 +112,6 @@ public class MainActivity extends AppCompatActivity implements IListenerJavascri
 
         pref = getApplicationContext().getSharedPreferences(Config.SHARED_PREF, MODE_PRIVATE);
 
-        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         NavigationView navigationView = findViewById(R.id.nav_view);
 
         NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);

@@ -324,7 +324,7 @@ public class myWebview extends AppCompatActivity {
                 URL url = new URL(Config.notifEndpoint+regId+"&userId="+userData[0]+"&oauth_token="+userData[1]);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
-                int responseCode = urlConnection.getResponseCode();
+                urlConnection.getResponseCode();
                 urlConnection.disconnect();
             }
 
